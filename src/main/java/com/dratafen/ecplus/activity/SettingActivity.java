@@ -437,9 +437,6 @@ public class SettingActivity extends BaseActivity {
 
             try {
 
-                // 要下载的文件
-                fileOut = new BufferedOutputStream(new FileOutputStream(downloadFile));
-
                 // 如果SD卡中没有数据文件，则新建
                 File dir = new File(FileUtil.getSdCardRootDirectory(SettingActivity.this.context, FileStorageType.InternalSd) + "/EcPlus/Update/");
 
@@ -451,7 +448,10 @@ public class SettingActivity extends BaseActivity {
 
                 String saveName = FileUtil.getSdCardRootDirectory(SettingActivity.this.context, FileStorageType.InternalSd) + "/EcPlus/Update/" + "update.apk";
 
-                new File(saveName);
+                downloadFile = this.mTargetFile = new File(saveName);
+
+                // 要下载的文件
+                fileOut = new BufferedOutputStream(new FileOutputStream(downloadFile));
 
                 // 显示安装包的字节数
                 if (null != this.mDownloadTotal) {
@@ -473,8 +473,11 @@ public class SettingActivity extends BaseActivity {
                     // 如果是最后下一段
                     if (downloadTime == downloadTimes - 1) {
 
-                        tbuffer = new byte[Integer.parseInt(String.valueOf(downloadUpdater.getFileSize() % Constants.DOWNLOAD_BLOCK))];
+                        tbuffer = new byte[Integer.parseInt(String.valueOf(downloadUpdater.getFileSize() - (long) downloadTime * Constants.DOWNLOAD_BLOCK))];
                     }
+
+                    // 从服务中心取得这一段, 填入缓冲区
+                    System.arraycopy(new AutoUpdaterTransport(downloadUpdater.getFullVersion()).downloadBlock(downloadUpdater.getFullVersion(), downloadTime, Constants.DOWNLOAD_BLOCK), 0, tbuffer, 0, tbuffer.length);
 
                     byte[] responseBytes = tbuffer;
 
@@ -485,7 +488,7 @@ public class SettingActivity extends BaseActivity {
                     fileOut.flush();
 
                     // 进度条
-                    this.publishProgress(((downloadTime + 1) / downloadTimes) * 100);
+                    this.publishProgress((downloadTime + 1) * 100 / downloadTimes);
                 }
 
                 return true;
