@@ -356,6 +356,9 @@ public class UserLoginActivity extends NoDataActivity
             // 取消loading框
             UserLoginActivity.this
                 .hideAsyncDiglog();
+
+            UserLoginActivity.this
+                .hideLoaderDialog();
         }
     }
 
