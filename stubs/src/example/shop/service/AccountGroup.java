@@ -33,8 +33,8 @@ final class AccountGroup implements MethodGroup {
 			return register(params.get("UserName"), params.get("Password"));
 		} else if (method.equals("TransportAutoUpdater")) {
 			String[] update = update();
-			return Base64.getEncoder().encodeToString(AutoUpdaterData.AutoUpdater.newBuilder()
-					.setFullVersion(update[0]).setFileSize(packageFile(update).length()).build().toByteArray());
+			return ShopService.encode(AutoUpdaterData.AutoUpdater.newBuilder()
+					.setFullVersion(update[0]).setFileSize(packageFile(update).length()).build());
 		} else if (method.equals("TransportAutoUpdaterBlock")) {
 			return block(params.get("FullVersion"), Integer.parseInt(params.get("BlockIndex")), Integer.parseInt(params.get("BlockSize")));
 		}

@@ -11,7 +11,6 @@ import com.dratafen.ecplus.entity.MemberInfoData.MemberInfo;
 import com.dratafen.ecplus.entity.MemberInfoData.MemberOrder;
 import com.dratafen.ecplus.entity.SubordinateRegionsData.SubordinateRegions;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.MessageLite;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +73,7 @@ final class MemberGroup implements MethodGroup {
 					regions.addRegions(SubordinateRegions.Region.newBuilder().setCode(row[0]).setName(row[2]));
 				}
 			}
-			return encode(regions.build());
+			return ShopService.encode(regions.build());
 		}
 		ShopService.Member member = service.member(params.get("MemberToken"));
 		switch (method) {
@@ -85,7 +84,7 @@ final class MemberGroup implements MethodGroup {
 					list.addAddresses(address);
 				}
 			}
-			return encode(list.build());
+			return ShopService.encode(list.build());
 		case "TransportAddMemberAddress":
 			int id = nextAddressId++;
 			addressOwners.put(id, member.name);
@@ -129,7 +128,7 @@ final class MemberGroup implements MethodGroup {
 				int from = Math.min((Math.max(Integer.parseInt(params.get("PageIndex")), 1) - 1) * pageSize, found.size());
 				found = found.subList(from, Math.min(from + pageSize, found.size()));
 			}
-			return encode(info(member).addAllOrders(found).build());
+			return ShopService.encode(info(member).addAllOrders(found).build());
 		case "MemberFaceUpload":
 			byte[] face = Base64.getMimeDecoder().decode(params.get("FileBytes"));
 			if (face.length < PNG_SIGNATURE.length || !Arrays.equals(Arrays.copyOf(face, PNG_SIGNATURE.length), PNG_SIGNATURE)) {
@@ -140,7 +139,7 @@ final class MemberGroup implements MethodGroup {
 		case "TransportCheckOrder":
 			return member.name.equals(orderOwners.get(params.get("OddNumber"))) ? "1" : "0";
 		default: // TransportGetMemberInfo3, TransportUserInfo
-			return encode(info(member).build());
+			return ShopService.encode(info(member).build());
 		}
 	}
 
@@ -170,9 +169,5 @@ final class MemberGroup implements MethodGroup {
 
 	private static MemberInfo.Builder info(ShopService.Member member) {
 		return MemberInfo.newBuilder().setName(member.name).setBalance(member.balance);
-	}
-
-	private static String encode(MessageLite message) {
-		return Base64.getEncoder().encodeToString(message.toByteArray());
 	}
 }

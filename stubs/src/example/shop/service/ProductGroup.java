@@ -13,7 +13,6 @@ import com.dratafen.ecplus.entity.ProductListData.Product;
 import com.dratafen.ecplus.entity.ProductListData.ProductList;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,14 +63,14 @@ final class ProductGroup implements MethodGroup {
 			}
 			Map<String, String> reply = new LinkedHashMap<String, String>();
 			reply.put("TotalCount", String.valueOf(found.size()));
-			reply.put("Products", encode(page.build().toByteArray()));
+			reply.put("Products", ShopService.encode(page.build()));
 			return reply;
 		case "TransportProductCategory":
 			ProductCategoryList.Builder categories = ProductCategoryList.newBuilder();
 			for (String[] row : service.rows("category")) {
 				categories.addCategories(ProductCategory.newBuilder().setId(Integer.parseInt(row[0])).setName(row[1]));
 			}
-			return encode(categories.build().toByteArray());
+			return ShopService.encode(categories.build());
 		case "TransportGetShopCart":
 			String token = params.get("MemberToken");
 			ShopService.Member member = service.member(token);
@@ -86,7 +85,7 @@ final class ProductGroup implements MethodGroup {
 							.setDefaultPic("https://img.shop.example/goods/" + row[3] + "_" + params.get("Width") + "x" + params.get("Height") + ".jpg"));
 				}
 			}
-			return encode(cart.build().toByteArray());
+			return ShopService.encode(cart.build());
 		case "TransportAddShopCart":
 			member = service.member(params.get("MemberToken"));
 			int quantity = Integer.parseInt(params.get("Quantity"));
@@ -110,9 +109,5 @@ final class ProductGroup implements MethodGroup {
 			}
 		}
 		return null;
-	}
-
-	private static String encode(byte[] bytes) {
-		return Base64.getEncoder().encodeToString(bytes);
 	}
 }

@@ -5,12 +5,14 @@
  * and every answer is computed from that state and the request.
  *
  * Run alone: mvn -B -q compile exec:java -Dexec.mainClass=example.shop.service.ShopService -Dexec.args=8080
- * then start the app with -Decplus.service.url=<the printed address>.
+ * The app is pointed at it with the system property ecplus.service.url (see CSharpSoapServiceHelper).
  */
 package example.shop.service;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import com.google.protobuf.MessageLite;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -129,6 +132,11 @@ public final class ShopService {
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, member.name);
 		return token;
+	}
+
+	/** A protobuf message as the Base64 text that the app decodes. */
+	static String encode(MessageLite message) {
+		return Base64.getEncoder().encodeToString(message.toByteArray());
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {

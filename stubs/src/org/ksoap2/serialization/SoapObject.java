@@ -1,6 +1,6 @@
 /*
  * Stand-in for ksoap2's SoapObject (the ksoap2 library is not served by any registry): a structured
- * SOAP result, its child elements kept in order as properties.
+ * SOAP result, the values of its child elements kept in order as properties.
  */
 package org.ksoap2.serialization;
 
@@ -8,14 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SoapObject {
-	private final List<String> propertyNames = new ArrayList<String>();
 	private final List<Object> propertyValues = new ArrayList<Object>();
 
 	public SoapObject(String namespace, String name) {
 	}
 
 	public SoapObject addProperty(String name, Object value) {
-		propertyNames.add(name);
 		propertyValues.add(value);
 		return this;
 	}
@@ -26,10 +24,5 @@ public class SoapObject {
 
 	public Object getProperty(int index) {
 		return propertyValues.get(index);
-	}
-
-	public String getPropertyAsString(String name) {
-		int index = propertyNames.indexOf(name);
-		return index < 0 ? null : String.valueOf(propertyValues.get(index));
 	}
 }

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * 启动应用: mvn -B test -Dtest=AppLauncher. Starts the stand-in service on 127.0.0.1, runs MainActivity
- * under Robolectric on a 480x800 screen, writes target/app-home.png and prints the screen's text.
+ * under Robolectric on a phone-sized screen, writes target/app-home.png and prints the screen's text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

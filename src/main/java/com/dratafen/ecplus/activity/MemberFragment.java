@@ -51,7 +51,7 @@ public class MemberFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 取消登录(999)时回到首页选项卡, 否则onResume会再次打开登录页面; 登录成功(998)由onResume重新加载
-		if (resultCode == 999) {
+		if (resultCode == UserLoginActivity.RESULTCODE_BACK) {
 			backToHome();
 		}
 	}

@@ -477,7 +477,7 @@ public class SettingActivity extends BaseActivity {
                     }
 
                     // 从服务中心取得这一段, 填入缓冲区
-                    System.arraycopy(new AutoUpdaterTransport(downloadUpdater.getFullVersion()).downloadBlock(downloadUpdater.getFullVersion(), downloadTime, Constants.DOWNLOAD_BLOCK), 0, tbuffer, 0, tbuffer.length);
+                    System.arraycopy(AutoUpdaterTransport.downloadBlock(downloadUpdater.getFullVersion(), downloadTime, Constants.DOWNLOAD_BLOCK), 0, tbuffer, 0, tbuffer.length);
 
                     byte[] responseBytes = tbuffer;
 

@@ -44,12 +44,7 @@ public class AutoUpdaterTransport implements IDataTransport {
         try {
             List<WebServiceParameter> inputParameters = new ArrayList<WebServiceParameter>();
 
-            //VersionName
-            WebServiceParameter versionParameter = new WebServiceParameter();
-            versionParameter.setParameterName("VersionName");
-            versionParameter.setParameterType(String.class);
-            versionParameter.setParameterValue(this.mVersionName);
-            inputParameters.add(versionParameter);
+            WebServiceParameter.add(inputParameters, "VersionName", String.class, this.mVersionName);
 
             CSharpSoapServiceHelper webServiceHelper = new CSharpSoapServiceHelper();
             Object transportResult = webServiceHelper.callWebService("https://service.shop.example/ECSync/EcsMobileInterface.asmx",
@@ -94,29 +89,12 @@ public class AutoUpdaterTransport implements IDataTransport {
      * @return 这一段的内容，最后一段可能不足blockSize。
      * @throws Exception 调用失败或服务中心没有这一段。
      */
-    public byte[] downloadBlock(String fullVersion, int blockIndex, int blockSize) throws Exception {
+    public static byte[] downloadBlock(String fullVersion, int blockIndex, int blockSize) throws Exception {
         List<WebServiceParameter> inputParameters = new ArrayList<WebServiceParameter>();
 
-        //FullVersion
-        WebServiceParameter versionParameter = new WebServiceParameter();
-        versionParameter.setParameterName("FullVersion");
-        versionParameter.setParameterType(String.class);
-        versionParameter.setParameterValue(fullVersion);
-        inputParameters.add(versionParameter);
-
-        //BlockIndex
-        WebServiceParameter indexParameter = new WebServiceParameter();
-        indexParameter.setParameterName("BlockIndex");
-        indexParameter.setParameterType(int.class);
-        indexParameter.setParameterValue(blockIndex);
-        inputParameters.add(indexParameter);
-
-        //BlockSize
-        WebServiceParameter sizeParameter = new WebServiceParameter();
-        sizeParameter.setParameterName("BlockSize");
-        sizeParameter.setParameterType(int.class);
-        sizeParameter.setParameterValue(blockSize);
-        inputParameters.add(sizeParameter);
+        WebServiceParameter.add(inputParameters, "FullVersion", String.class, fullVersion);
+        WebServiceParameter.add(inputParameters, "BlockIndex", int.class, blockIndex);
+        WebServiceParameter.add(inputParameters, "BlockSize", int.class, blockSize);
 
         CSharpSoapServiceHelper webServiceHelper = new CSharpSoapServiceHelper();
         Object transportResult = webServiceHelper.callWebService("https://service.shop.example/ECSync/EcsMobileInterface.asmx",

@@ -24,9 +24,9 @@ public class BuyCarProductTransport {
     public BuyCarListData.BuyCarList getShopCartList(String memberToken, int width, int height) {
         try {
             List<WebServiceParameter> inputParameters = new ArrayList<WebServiceParameter>();
-            ProductListTransport.addParameter(inputParameters, "MemberToken", String.class, memberToken);
-            ProductListTransport.addParameter(inputParameters, "Width", int.class, width);
-            ProductListTransport.addParameter(inputParameters, "Height", int.class, height);
+            WebServiceParameter.add(inputParameters, "MemberToken", String.class, memberToken);
+            WebServiceParameter.add(inputParameters, "Width", int.class, width);
+            WebServiceParameter.add(inputParameters, "Height", int.class, height);
 
             Object transportResult = new CSharpSoapServiceHelper().callWebService("https://service.shop.example/ECSync/EcsMobileInterface.asmx",
                     "TransportGetShopCart",
@@ -46,10 +46,10 @@ public class BuyCarProductTransport {
     public int addCartShop(String memberToken, int productId, int goodId, int quantity) {
         try {
             List<WebServiceParameter> inputParameters = new ArrayList<WebServiceParameter>();
-            ProductListTransport.addParameter(inputParameters, "MemberToken", String.class, memberToken);
-            ProductListTransport.addParameter(inputParameters, "ProductId", int.class, productId);
-            ProductListTransport.addParameter(inputParameters, "GoodsId", int.class, goodId);
-            ProductListTransport.addParameter(inputParameters, "Quantity", int.class, quantity);
+            WebServiceParameter.add(inputParameters, "MemberToken", String.class, memberToken);
+            WebServiceParameter.add(inputParameters, "ProductId", int.class, productId);
+            WebServiceParameter.add(inputParameters, "GoodsId", int.class, goodId);
+            WebServiceParameter.add(inputParameters, "Quantity", int.class, quantity);
 
             Object transportResult = new CSharpSoapServiceHelper().callWebService("https://service.shop.example/ECSync/EcsMobileInterface.asmx",
                     "TransportAddShopCart",

@@ -73,13 +73,13 @@ public class ProductListTransport implements IDataTransport {
         boolean transportIsOk = false;
         try {
             List<WebServiceParameter> inputParameters = new ArrayList<WebServiceParameter>();
-            addParameter(inputParameters, "Id", int.class, mId);
-            addParameter(inputParameters, "OnlyOnSale", boolean.class, mOnlyOnSale);
-            addParameter(inputParameters, "OnlyRecommended", boolean.class, mOnlyRecommended);
-            addParameter(inputParameters, "PageIndex", int.class, mPageIndex);
-            addParameter(inputParameters, "PageSize", int.class, mPageSize);
-            addParameter(inputParameters, "SortType", String.class, mSortType.name());
-            addParameter(inputParameters, "SortDirection", String.class, mSortDirection.name());
+            WebServiceParameter.add(inputParameters, "Id", int.class, mId);
+            WebServiceParameter.add(inputParameters, "OnlyOnSale", boolean.class, mOnlyOnSale);
+            WebServiceParameter.add(inputParameters, "OnlyRecommended", boolean.class, mOnlyRecommended);
+            WebServiceParameter.add(inputParameters, "PageIndex", int.class, mPageIndex);
+            WebServiceParameter.add(inputParameters, "PageSize", int.class, mPageSize);
+            WebServiceParameter.add(inputParameters, "SortType", String.class, mSortType.name());
+            WebServiceParameter.add(inputParameters, "SortDirection", String.class, mSortDirection.name());
 
             CSharpSoapServiceHelper webServiceHelper = new CSharpSoapServiceHelper();
             Object transportResult = webServiceHelper.callWebService("https://service.shop.example/ECSync/EcsMobileInterface.asmx",
@@ -89,8 +89,8 @@ public class ProductListTransport implements IDataTransport {
             //解析返回结果: TotalCount 及 Products(Base64)
             if (transportResult instanceof SoapObject) {
                 SoapObject soapObject = (SoapObject) transportResult;
-                int totalCount = Integer.parseInt(soapObject.getPropertyAsString("TotalCount"));
-                ProductListData.ProductList productList = ProductListData.ProductList.parseFrom(Base64.decode(soapObject.getPropertyAsString("Products")));
+                int totalCount = Integer.parseInt(soapObject.getProperty(0).toString());
+                ProductListData.ProductList productList = ProductListData.ProductList.parseFrom(Base64.decode(soapObject.getProperty(1).toString()));
                 List<Product> products = new ArrayList<Product>();
                 for (ProductListData.Product item : productList.getProductsList()) {
                     Product product = new Product();
@@ -109,15 +109,6 @@ public class ProductListTransport implements IDataTransport {
         }
 
         return transportIsOk;
-    }
-
-    /** 加入一个调用参数(本包的数据交换类共用)。 */
-    static void addParameter(List<WebServiceParameter> parameters, String name, Class<?> type, Object value) {
-        WebServiceParameter parameter = new WebServiceParameter();
-        parameter.setParameterName(name);
-        parameter.setParameterType(type);
-        parameter.setParameterValue(value);
-        parameters.add(parameter);
     }
 
     /**

@@ -32,19 +32,8 @@ public class UserRegTransport {
         try {
             List<WebServiceParameter> inputParameters = new ArrayList<WebServiceParameter>();
 
-            //UserName
-            WebServiceParameter userNameParameter = new WebServiceParameter();
-            userNameParameter.setParameterName("UserName");
-            userNameParameter.setParameterType(String.class);
-            userNameParameter.setParameterValue(this.mUserName);
-            inputParameters.add(userNameParameter);
-
-            //Password
-            WebServiceParameter passwordParameter = new WebServiceParameter();
-            passwordParameter.setParameterName("Password");
-            passwordParameter.setParameterType(String.class);
-            passwordParameter.setParameterValue(this.mPassword);
-            inputParameters.add(passwordParameter);
+            WebServiceParameter.add(inputParameters, "UserName", String.class, this.mUserName);
+            WebServiceParameter.add(inputParameters, "Password", String.class, this.mPassword);
 
             CSharpSoapServiceHelper webServiceHelper = new CSharpSoapServiceHelper();
             Object transportResult = webServiceHelper.callWebService("https://service.shop.example/ECSync/EcsMobileInterface.asmx",
