@@ -79,8 +79,7 @@ public final class ShopService {
 		dataDir = seedFile.getAbsoluteFile().getParentFile();
 		for (String line : Files.readAllLines(seedFile.toPath(), StandardCharsets.UTF_8)) {
 			if (!line.trim().isEmpty() && !line.startsWith("#")) {
-				String[] fields = line.split("\\|", -1);
-				rows(fields[0]).add(Arrays.copyOfRange(fields, 1, fields.length));
+				addRow(line);
 			}
 		}
 		for (String[] row : rows("member")) {
@@ -116,6 +115,12 @@ public final class ShopService {
 			seed.put(kind, list);
 		}
 		return list;
+	}
+
+	/** Adds one row as the seed file writes it, e.g. a product listed while the service runs. */
+	public synchronized void addRow(String line) {
+		String[] fields = line.split("\\|", -1);
+		rows(fields[0]).add(Arrays.copyOfRange(fields, 1, fields.length));
 	}
 
 	/** The member that a token belongs to; an unknown token is refused. */

@@ -640,7 +640,7 @@ public class SettingActivity extends BaseActivity {
         SharedPreferences sender_prefer = context.getSharedPreferences("ecam_shared_prefer", 0);
 
         // 填充当前是否开启在有团购可购买时, 进行通知
-        notificationProductBtn.setPowerSwitchState(sender_prefer.getBoolean("prefer_notification_product_useable", false));
+        notificationProductBtn.setPowerSwitchState(sender_prefer.getBoolean("prefer_notification_product_useable", true));
 
         // 填充是否是无图模式
         downloadPicBtn.setPowerSwitchState(sender_prefer.getBoolean("prefer_download_pic_useable", false));

@@ -142,10 +142,10 @@ public class HorizontalAverageListView extends AdapterView<ListAdapter>{
 			addViewInLayout(child, -1, params, true);
 			
 			int containerHeight = this.getHeight();
-			// Each line gets an equal share of the container height. The width is the view width
+			// Each line gets an equal share of the height less line spacings. The width is the view width
 			// minus one padding per column, split evenly. For example, (600 - 4 * 10) / 4 = 140.
 			// With no per-line limit, the width is split across all adapter items.
-			int itemHeight = containerHeight / line;
+			int itemHeight = (containerHeight - (line - 1) * (mLineSpacing == -1 ? 0 : mLineSpacing)) / line;
 			int itemWidth = (this.getWidth() 
 					// 计算出padding总长度
 					- (mItemPadding == -1 ? 0 : (mItemPadding * mMaxShowChildCountEachLine))) 
@@ -184,7 +184,7 @@ public class HorizontalAverageListView extends AdapterView<ListAdapter>{
 			
 			// 实际要显示的掌控数
 			int elementCount = mMaxShowChildCount;
-			if (elementCount > mAdapter.getCount()){
+			if (elementCount == -1 || elementCount > mAdapter.getCount()){
 				elementCount = mAdapter.getCount();
 			}
 			
@@ -225,7 +225,7 @@ public class HorizontalAverageListView extends AdapterView<ListAdapter>{
 			int childWidth = child.getMeasuredWidth();
 			int childHeight = child.getMeasuredHeight();
 			
-			int top = ((mLineSpacing * currentLine) + ((currentLine - 1) * childHeight));
+			int top = (((mLineSpacing == -1 ? 0 : mLineSpacing) * (currentLine - 1)) + ((currentLine - 1) * childHeight));
 
 			// 下一行从做开始布局
 			if (currentLine != previousLine){

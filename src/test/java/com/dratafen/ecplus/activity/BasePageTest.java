@@ -293,15 +293,17 @@ public class BasePageTest {
 		SettingActivity first = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		TestSupport.await(() -> first.isDataLoaded);
 		CheckBox pic = first.findViewById(R.id.sb_is_download_pic);
+		CheckBox notice = first.findViewById(R.id.sb_notification_product);
 		assertTrue(pic.isChecked());
+		assertTrue(notice.isChecked());
 		pic.performClick();
-		first.findViewById(R.id.sb_notification_product).performClick();
+		notice.performClick();
 		assertFalse(prefs.getBoolean("prefer_download_pic_useable", true));
-		assertTrue(prefs.getBoolean("prefer_notification_product_useable", false));
+		assertFalse(prefs.getBoolean("prefer_notification_product_useable", true));
 
 		SettingActivity second = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		TestSupport.await(() -> second.isDataLoaded);
-		assertTrue(((CheckBox) second.findViewById(R.id.sb_notification_product)).isChecked());
+		assertFalse(((CheckBox) second.findViewById(R.id.sb_notification_product)).isChecked());
 		assertFalse(((CheckBox) second.findViewById(R.id.sb_is_download_pic)).isChecked());
 	}
 

@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
-import android.widget.GridView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.dratafen.ecplus.LoginStateApplication;
 import com.dratafen.ecplus.TestSupport;
 import com.dratafen.ecplus.bean.Product;
 import com.dratafen.ecplus.service.SyncService;
+import com.dratafen.ecplus.view.GridViewCompact;
 
 import example.shop.service.ShopService;
 
@@ -53,18 +54,24 @@ public class MainActivityTest {
 		FragmentTabHost tabs = activity.getTabHost();
 		assertEquals(activity.getString(R.string.tab_home), shadowOf(shadowOf(tabs).getSpecByTag("home")).getIndicatorLabel());
 		assertEquals(activity.getString(R.string.tab_member), shadowOf(shadowOf(tabs).getSpecByTag("member")).getIndicatorLabel());
-		GridView grid = (GridView) activity.findViewById(R.id.gv_products);
+		GridViewCompact grid = (GridViewCompact) activity.findViewById(R.id.gv_products);
 		TestSupport.await(() -> grid.getCount() > 0);
 		List<String> expected = Files.readAllLines(Paths.get("stubs/data/shop-seed.txt")).stream()
 				.filter(l -> l.startsWith("product|")).map(l -> l.split("\\|"))
 				.filter(r -> r[7].equals("1") && r[8].equals("1"))
 				.sorted(Comparator.comparingInt(r -> Integer.parseInt(r[6])))
-				.map(r -> r[4]).collect(Collectors.toList());
-		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < grid.getCount(); i++) {
-			shown.add(((Product) grid.getItemAtPosition(i)).name);
-		}
-		assertEquals(expected, shown);
+				.map(r -> r[1] + " " + r[4]).collect(Collectors.toList());
+		assertEquals(expected.subList(0, 8), shown(grid));
+		// scrolled to the end: the next page, up to the service's total
+		grid.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		grid.onScroll(grid, 6, 2, 8);
+		grid.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestSupport.await(() -> grid.getCount() == expected.size());
+		assertEquals(expected, shown(grid));
+		grid.performItemClick(null, 8, 0);
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(expected.get(8).split(" ")[0], String.valueOf(detail.getIntExtra("productId", 0)));
 
 		for (String command : new String[] {"ProductCategory", "BuyCarProduct"}) {
 			Intent started = shadowOf(app).getNextStartedService();
@@ -76,6 +83,15 @@ public class MainActivityTest {
 		TestSupport.await(() -> true);
 		assertEquals(UserLoginActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	private static List<String> shown(GridViewCompact grid) {
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < grid.getCount(); i++) {
+			Product product = (Product) grid.getItemAtPosition(i);
+			shown.add(product.productId + " " + product.name);
+		}
+		return shown;
 	}
 
 	@Test

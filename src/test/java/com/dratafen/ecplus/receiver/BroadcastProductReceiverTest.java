@@ -94,6 +94,11 @@ public class BroadcastProductReceiverTest {
 		assertTrue(open.getBooleanExtra("fromProductNotification", false));
 		assertEquals(103, app.getSharedPreferences("ecam_shared_prefer", Context.MODE_PRIVATE).getInt("prefer_n_product_id", 0));
 
+		shop.addRow("product|201|2001|3|蓝牙音箱|便携防水|0|1|1|299|249");
+		sendProductBroadcast();
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
+		assertEquals(201, shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent().getIntExtra("productId", 0));
+
 		manager.cancelAll();
 		sendProductBroadcast();
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -27,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,37 +67,17 @@ public class CompactViewsTest {
 		return items;
 	}
 
-	private static void scrollToEnd(GridViewCompact grid) {
-		int count = grid.getCount();
-		grid.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-		grid.onScroll(grid, count - 2, 2, count);
-		grid.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	@Test
-	public void gridPagesOnScrollUpToTotalShowsEmptyViewAndRefreshes() throws Exception {
+	public void gridRefreshesFromPageOneAndShowsEmptyView() throws Exception {
 		GridViewCompact grid = new GridViewCompact(activity);
 		new LinearLayout(activity).addView(grid);
-		List<String> asked = new CopyOnWriteArrayList<String>();
-		grid.setListViewLoadMoreListener((OnListViewLoadMoreListener<Integer>) (index, size) -> {
-			asked.add(index + "/" + size);
-			return page(index, size, 10);
-		});
+		grid.setListViewLoadMoreListener((OnListViewLoadMoreListener<Integer>) (index, size) -> page(index, size, 10));
 		grid.setPageSize(4);
 		grid.setItemCount(10);
-		Numbers adapter = new Numbers(activity, page(1, 4, 10));
+		Numbers adapter = new Numbers(activity, page(1, 10, 10));
 		grid.setAdapter(adapter);
-		scrollToEnd(grid);
-		TestSupport.await(() -> adapter.getCount() == 8);
-		scrollToEnd(grid);
-		TestSupport.await(() -> adapter.getCount() == 10);
-		scrollToEnd(grid);
-		assertEquals(Arrays.asList("2/4", "3/4"), asked);
-		assertEquals(page(1, 10, 10), adapter.all());
-
 		grid.refresh();
 		TestSupport.await(() -> adapter.getCount() == 4);
-		assertEquals("1/4", asked.get(2));
 		assertEquals(page(1, 4, 10), adapter.all());
 
 		LinearLayout box = new LinearLayout(activity);
@@ -117,7 +95,7 @@ public class CompactViewsTest {
 		HorizontalAverageListView list = new HorizontalAverageListView(activity);
 		list.setMaxShowChildCount(6);
 		list.setMaxShowChildCountEachLine(3);
-		list.setLineSpacing(0);
+		list.setLineSpacing(8);
 		list.SetItemPadding(10);
 		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
 				Arrays.asList("a", "b", "c", "d", "e", "f")));
@@ -126,9 +104,10 @@ public class CompactViewsTest {
 		for (int i = 0; i < 6; i++) {
 			View child = list.getChildAt(i);
 			assertEquals(10 + i % 3 * 210, child.getLeft());
-			assertEquals(i / 3 * 100, child.getTop());
+			assertEquals(i / 3 * 108, child.getTop());
 			assertEquals(200, child.getWidth());
 		}
+		assertEquals(list.getMeasuredHeight(), list.getChildAt(5).getBottom());
 
 		int[] hits = { -1, -1 };
 		list.setOnItemClickListener((parent, view, position, id) -> hits[0] = position);
@@ -148,6 +127,14 @@ public class CompactViewsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(4, hits[0]);
 		assertEquals(4, hits[1]);
+
+		list.setMaxShowChildCount(-1);
+		list.setLineSpacing(-1);
+		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, Arrays.asList("a", "b", "c", "d", "e", "f", "g")));
+		list.measure(MeasureSpec.makeMeasureSpec(630, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(90, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 630, 90);
+		assertEquals(0, list.getChildAt(0).getTop());
+		assertEquals(90, list.getChildAt(6).getBottom());
 	}
 
 	@Test
