@@ -357,7 +357,7 @@ public abstract class BaseActivity extends Activity{
 		
 	    if(!mustLoginActivity||(mustLoginActivity&&!checkLoginTokenExpire())){
 		    //检查数据是否进行了加载
- 		    if(haveAsyncDataLoad&&(!isDataLoaded||mustRefreshDataOnResume)){
+ 		    if(haveAsyncDataLoad&&!isDataLoading&&(!isDataLoaded||mustRefreshDataOnResume)){
 	 			if(mustNetworkConnected){
 				    //检查以来的网络是否连接
 				    if(checkIsConnectedNetwork()){
@@ -433,9 +433,6 @@ public abstract class BaseActivity extends Activity{
 		
 		@Override
 		protected HashMap<String, Object> doAsyncTaskInBackground(Void... params) {
-			// Set on the background thread; onBackPressed reads it to finish rather than navigate
-			// while a load runs.
-			isDataLoading=true;
 			return getData();
 		}
    		
@@ -457,6 +454,9 @@ public abstract class BaseActivity extends Activity{
 		  
 		@Override
 		protected void onAsyncTaskPreExecute() {
+			// Set on the UI thread as the task starts; refreshData starts no second load and
+			// onBackPressed finishes rather than navigates while a load runs.
+			isDataLoading=true;
 			showLoaderDialog();
 		}
 		  
@@ -545,18 +545,20 @@ public abstract class BaseActivity extends Activity{
 		tokenEditor.commit();
 		LoginStateApplication globalApp=(LoginStateApplication)getApplicationContext();
 		globalApp.setMemberToken(null);
+		mLoginToken=null;
+		getIntent().removeExtra(LOGINTOKENBUNDLENAME);
 	}
 	
 	public void showMessage(int stringResourceId,int duration){
 		String message=context.getResources().getString(stringResourceId);
 		Toast toast=Toast.makeText(context, message, Toast.LENGTH_LONG);
-		toast.setDuration(duration);
+		toast.setDuration(duration==Toast.LENGTH_SHORT?Toast.LENGTH_SHORT:Toast.LENGTH_LONG);
 		toast.show();
 	}
 	
 	public void showMessage(String message,int duration){
 		Toast toast=Toast.makeText(context, message, Toast.LENGTH_LONG);
-		toast.setDuration(duration);
+		toast.setDuration(duration==Toast.LENGTH_SHORT?Toast.LENGTH_SHORT:Toast.LENGTH_LONG);
 		toast.show();
 	}
 	

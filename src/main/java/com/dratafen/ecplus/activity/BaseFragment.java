@@ -490,7 +490,7 @@ public abstract class BaseFragment extends Fragment {
 	public void showMessage(int id, int duration) {
 		String msg = context.getResources().getString(id);
 		Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
-		toast.setDuration(duration);
+		toast.setDuration(duration == Toast.LENGTH_SHORT ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
 		toast.show();
 	}
 
@@ -500,7 +500,7 @@ public abstract class BaseFragment extends Fragment {
 
 	public void showMessage(String msg, int duration) {
 		Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
-		toast.setDuration(duration);
+		toast.setDuration(duration == Toast.LENGTH_SHORT ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
 		toast.show();
 	}
 

@@ -453,10 +453,17 @@ public class SettingActivity extends BaseActivity {
                 // 要下载的文件
                 fileOut = new BufferedOutputStream(new FileOutputStream(downloadFile));
 
-                // 显示安装包的字节数
+                // 显示安装包的字节数(在UI线程)
                 if (null != this.mDownloadTotal) {
 
-                    this.mDownloadTotal.setText(String.valueOf(downloadUpdater.getFileSize()));
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            mDownloadTotal.setText(String.valueOf(downloadUpdater.getFileSize()));
+                        }
+                    });
                 }
 
                 for (Integer downloadTime = 0; downloadTime < downloadTimes; downloadTime++) {

@@ -256,7 +256,7 @@ public class UserLoginActivity extends NoDataActivity
             else if (token.equals("mustcheckemail"))
             {
 
-                UserLoginActivity.this.showMessage(R.string.user_disabled, 3);
+                UserLoginActivity.this.showMessage(R.string.must_check_email, 3);
             }
             else
             {

@@ -186,12 +186,13 @@ public class GridViewCompact extends GridView implements AbsListView.OnScrollLis
 		}else{
 			setVisibility(View.VISIBLE);
 			
-			if (mInstance.getCount() != 0){
+			// The old adapter's rows are cleared, unless the same adapter is set again.
+			if (mInstance.getCount() != 0 && mInstance.getAdapter() != adapter){
 				Adapter mAdapter = mInstance.getAdapter();
-				if (adapter instanceof HeaderViewListAdapter){
+				if (mAdapter instanceof HeaderViewListAdapter){
 					ArrayLoadMoreAdapter mLoadMoreAdapter = ((ArrayLoadMoreAdapter)((HeaderViewListAdapter) mAdapter).getWrappedAdapter());
 					mLoadMoreAdapter.clear();
-				}else if (adapter instanceof ArrayLoadMoreAdapter){
+				}else if (mAdapter instanceof ArrayLoadMoreAdapter){
 					ArrayLoadMoreAdapter mLoadMoreAdapter = (ArrayLoadMoreAdapter)mAdapter;
 					mLoadMoreAdapter.clear();
 				}
@@ -389,6 +390,8 @@ public class GridViewCompact extends GridView implements AbsListView.OnScrollLis
 	
 	
 	public void showAsyncDiglog(String processMessage){
+		// A dialog still up from an earlier refresh is dismissed first, so none is left on screen.
+		hideAsyncDiglog();
 		asyncLoadDialog = DialogUtil.showLoading(context, processMessage);
 		if (isAlive()){
 			// If show() throws, the error is logged and the reference is kept, so hideAsyncDiglog
@@ -434,11 +437,17 @@ public class GridViewCompact extends GridView implements AbsListView.OnScrollLis
 		@SuppressWarnings("unchecked")
 		private void setResult(ArrayList<?> data) {
 			// A null or empty result removes the scroll listener, so no further pages are
-			// requested until refresh().
+			// requested until refresh(). A refresh that brings no rows still empties the adapter.
 			if (data == null || data.size() == 0){
 				clearLoadMoreEffect();
-				return;
+				if (data == null || !mRefreshPageAction){
+					return;
+				}
 			}
+			
+			// The grid shows once rows arrive; a refresh with none shows the empty view instead.
+			setVisibility(data.size() == 0 ? View.GONE : View.VISIBLE);
+			if (mEmptyDataView != null){mEmptyDataView.setVisibility(data.size() == 0 ? View.VISIBLE : View.GONE);}
 			
 			// A refresh scrolls back to the first row before the data is handed to the adapter.
 			if (mRefreshPageAction){

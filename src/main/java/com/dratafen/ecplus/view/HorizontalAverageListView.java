@@ -148,7 +148,7 @@ public class HorizontalAverageListView extends AdapterView<ListAdapter>{
 			int itemHeight = (containerHeight - (line - 1) * (mLineSpacing == -1 ? 0 : mLineSpacing)) / line;
 			int itemWidth = (this.getWidth() 
 					// 计算出padding总长度
-					- (mItemPadding == -1 ? 0 : (mItemPadding * mMaxShowChildCountEachLine))) 
+					- (mItemPadding == -1 ? 0 : (mItemPadding * (mMaxShowChildCountEachLine == -1 ? mAdapter.getCount() : mMaxShowChildCountEachLine)))) 
 					/ (mMaxShowChildCountEachLine == -1 ? mAdapter.getCount() : mMaxShowChildCountEachLine);
 			
 			// 测量
@@ -188,8 +188,8 @@ public class HorizontalAverageListView extends AdapterView<ListAdapter>{
 				elementCount = mAdapter.getCount();
 			}
 			
-			// Rounds up, so 7 items at 3 per line gives 3 lines.
-			int lineCount = elementCount / mMaxShowChildCountEachLine + ((elementCount % mMaxShowChildCountEachLine != 0) ? 1 : 0);
+			// Rounds up, so 7 items at 3 per line gives 3 lines. With no per-line limit all fit on one line.
+			int lineCount = mMaxShowChildCountEachLine == -1 ? 1 : elementCount / mMaxShowChildCountEachLine + ((elementCount % mMaxShowChildCountEachLine != 0) ? 1 : 0);
 
 			
 			// A limit of -1 adds every adapter item; otherwise at most elementCount items are
@@ -219,8 +219,8 @@ public class HorizontalAverageListView extends AdapterView<ListAdapter>{
 		for (int index = 1; index <= getChildCount(); ++ index){
 			View child = getChildAt(index - 1);
 			
-			// 第一次从1开始, 1 / 5 = 0, 所以提前+1
-			int currentLine = (index / mMaxShowChildCountEachLine) + ((index % mMaxShowChildCountEachLine == 0) ? 0 : 1);
+			// 第一次从1开始, 1 / 5 = 0, 所以提前+1; 不限每行个数时只有一行
+			int currentLine = mMaxShowChildCountEachLine == -1 ? 1 : (index / mMaxShowChildCountEachLine) + ((index % mMaxShowChildCountEachLine == 0) ? 0 : 1);
 			
 			int childWidth = child.getMeasuredWidth();
 			int childHeight = child.getMeasuredHeight();
@@ -252,7 +252,9 @@ public class HorizontalAverageListView extends AdapterView<ListAdapter>{
 		}
 		
 		mAdapter = adapter;
-		mAdapter.registerDataSetObserver(mDataObserver);
+		if (mAdapter != null) {
+			mAdapter.registerDataSetObserver(mDataObserver);
+		}
 
 		// 触发top layout
 		resetUI();
@@ -294,7 +296,7 @@ public class HorizontalAverageListView extends AdapterView<ListAdapter>{
 		
 		if (mMaxShowChildCount != -1){
 			
-			int lineCount = elementCount / mMaxShowChildCountEachLine + ((elementCount % mMaxShowChildCountEachLine == 0) ? 0 : 1);
+			int lineCount = mMaxShowChildCountEachLine == -1 ? 1 : elementCount / mMaxShowChildCountEachLine + ((elementCount % mMaxShowChildCountEachLine == 0) ? 0 : 1);
 			
 			int lineSpacing = mLineSpacing == -1 ? 0 : mLineSpacing;
 			

@@ -162,12 +162,17 @@ public class BasePageTest {
 
 	@Test
 	public void pageNeedingLoginAsksLoginAndPassesToken() throws Exception {
-		Page page = open(null, p -> p.setMustLoginActivity(true));
+		ActivityController<Page> controller = Robolectric.buildActivity(Page.class);
+		controller.get().setMustLoginActivity(true);
+		Page page = controller.setup().get();
 		Intent request = shadowOf(page).getNextStartedActivity();
 		assertEquals(UserLoginActivity.class.getName(), request.getComponent().getClassName());
 		login(new Date().getTime());
+		controller.pause();
 		shadowOf(page).receiveResult(request, 998, null);
-		TestSupport.await(() -> page.fills == 1);
+		controller.resume();
+		TestSupport.await(() -> page.fills == 1 && !page.isDataLoading);
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 		assertEquals("token-alice", page.filled.get("token"));
 		shadowOf(page).receiveResult(request, 999, null);
 		assertEquals(MainActivity.class.getName(), started(page));
@@ -254,7 +259,9 @@ public class BasePageTest {
 
 	@Test
 	public void backForceExitCrashAndLogout() throws Exception {
-		Page page = open(null, p -> {
+		Intent signedIn = new Intent().putExtra("BaseActivity_LoginToken_Bundle_Identity", "token-alice")
+				.putExtra("BaseActivity_LoginTime_Bundle_Identity", new Date().getTime());
+		Page page = open(signedIn, p -> {
 			p.setBackPressedMode(false);
 			p.setBackPressedClasses(SettingActivity.class);
 		});
@@ -277,6 +284,8 @@ public class BasePageTest {
 		assertNull(prefs.getString("prefer_login_token", null));
 
 		TestSupport.await(() -> page.fills == 1 && !page.isDataLoading);
+		page.refreshData();
+		assertNull(page.mLoginToken);
 		page.onBackPressed();
 		assertEquals(SettingActivity.class.getName(), started(page));
 		assertTrue(page.isFinishing());

@@ -97,7 +97,7 @@ public class UserLoginActivityTest {
 		UserLoginActivity screen = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
 		assertEquals(app.getString(R.string.user_none_exist), login(screen, "nobody", "secret12"));
 		assertEquals(app.getString(R.string.user_disabled), login(screen, "carol", "carol123"));
-		assertEquals(app.getString(R.string.user_disabled), login(screen, "dave", "dave1234"));
+		assertEquals(app.getString(R.string.must_check_email), login(screen, "dave", "dave1234"));
 		for (int i = 0; i < 5; i++) {
 			assertEquals(app.getString(R.string.password_error), login(screen, "bob", "wrong123"));
 		}

@@ -79,6 +79,12 @@ public class CompactViewsTest {
 		grid.refresh();
 		TestSupport.await(() -> adapter.getCount() == 4);
 		assertEquals(page(1, 4, 10), adapter.all());
+		grid.setAdapter(adapter);
+		assertEquals(4, adapter.getCount());
+		grid.setListViewLoadMoreListener((OnListViewLoadMoreListener<Integer>) (index, size) -> new ArrayList<Integer>());
+		grid.refresh();
+		TestSupport.await(() -> adapter.getCount() == 0);
+		assertEquals(View.GONE, grid.getVisibility());
 
 		LinearLayout box = new LinearLayout(activity);
 		GridViewCompact empty = new GridViewCompact(activity);
@@ -88,6 +94,11 @@ public class CompactViewsTest {
 		TextView emptyView = box.findViewById(R.id.tv_emptydata_text);
 		assertEquals(View.VISIBLE, emptyView.getVisibility());
 		assertEquals("没有相关商品显示", emptyView.getText().toString());
+		empty.setListViewLoadMoreListener((OnListViewLoadMoreListener<Integer>) (index, size) -> page(index, size, 10));
+		empty.refresh();
+		TestSupport.await(() -> empty.getCount() == 8);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(View.GONE, emptyView.getVisibility());
 	}
 
 	@Test
@@ -135,6 +146,17 @@ public class CompactViewsTest {
 		list.layout(0, 0, 630, 90);
 		assertEquals(0, list.getChildAt(0).getTop());
 		assertEquals(90, list.getChildAt(6).getBottom());
+
+		list.setMaxShowChildCountEachLine(-1);
+		list.setMaxShowChildCount(3);
+		list.setAdapter(list.getAdapter());
+		list.measure(MeasureSpec.makeMeasureSpec(630, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(90, MeasureSpec.EXACTLY));
+		assertEquals(90, list.getMeasuredHeight());
+		list.layout(0, 0, 630, 90);
+		assertEquals(0, list.getChildAt(2).getTop());
+		assertEquals(190, list.getChildAt(2).getLeft());
+		list.setAdapter(null);
+		assertEquals(0, list.getChildCount());
 	}
 
 	@Test
