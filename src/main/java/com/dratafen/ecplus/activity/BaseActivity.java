@@ -482,9 +482,9 @@ public abstract class BaseActivity extends Activity{
 	
 	protected void onActivityResult (int requestCode, int resultCode, Intent intent){
 		// 998: login succeeded, 999: login canceled
-		if(resultCode==998){
+		if(resultCode==UserLoginActivity.RESULTCODE_LOGIN){
 			loginSystemCallback(true);
-		}else if(resultCode==999){
+		}else if(resultCode==UserLoginActivity.RESULTCODE_BACK){
 			loginSystemCallback(false);
 			// loginSystemCallback has already started MainActivity; this additionally performs the
 			// default back action on this activity.
@@ -498,7 +498,7 @@ public abstract class BaseActivity extends Activity{
 	protected void forceExit(){
 		// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, so older versions end the process
 		// directly.
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			Intent intent = new Intent(context,ForceExitActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	    	startActivity(intent);

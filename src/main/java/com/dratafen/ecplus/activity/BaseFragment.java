@@ -459,7 +459,7 @@ public abstract class BaseFragment extends Fragment {
 
 	@SuppressLint("InlinedApi")
 	protected void forceExit() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Intent forceExitIntent = new Intent(context, ForceExitActivity.class);
 			forceExitIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(forceExitIntent);

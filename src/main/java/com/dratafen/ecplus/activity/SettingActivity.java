@@ -107,7 +107,7 @@ public class SettingActivity extends BaseActivity {
             public void SwitchStateChanged(boolean switchStateAfterChanged) {
 
                 // 1. 获取sp对象
-                SharedPreferences sp_ecam = getSharedPreferences("ecam_shared_prefer", 0);
+                SharedPreferences sp_ecam = getSharedPreferences("ecam_shared_prefer", Context.MODE_PRIVATE);
 
                 // 2. 编辑sp对象
                 SharedPreferences.Editor editor = sp_ecam.edit();
@@ -131,7 +131,7 @@ public class SettingActivity extends BaseActivity {
             public void SwitchStateChanged(boolean switchStateAfterChanged) {
 
                 // 1. 获取sp对象
-                SharedPreferences sp_ecam = getSharedPreferences("ecam_shared_prefer", 0);
+                SharedPreferences sp_ecam = getSharedPreferences("ecam_shared_prefer", Context.MODE_PRIVATE);
 
                 // 2. 编辑sp对象
                 SharedPreferences.Editor editor = sp_ecam.edit();
@@ -644,7 +644,7 @@ public class SettingActivity extends BaseActivity {
 
         /************************************************ 填入配置的项目 ************************************************/
         // 取得prefer对象
-        SharedPreferences sender_prefer = context.getSharedPreferences("ecam_shared_prefer", 0);
+        SharedPreferences sender_prefer = context.getSharedPreferences("ecam_shared_prefer", Context.MODE_PRIVATE);
 
         // 填充当前是否开启在有团购可购买时, 进行通知
         notificationProductBtn.setPowerSwitchState(sender_prefer.getBoolean("prefer_notification_product_useable", true));

@@ -325,7 +325,7 @@ public class UserLoginActivity extends NoDataActivity
 
                 // 1. 生成sp对象
                 SharedPreferences sp_ecam = UserLoginActivity.this
-                    .getSharedPreferences("ecam_shared_prefer", 0);
+                    .getSharedPreferences("ecam_shared_prefer", Context.MODE_PRIVATE);
 
                 // 2. 编辑sp对象
                 SharedPreferences.Editor editor = sp_ecam.edit();
