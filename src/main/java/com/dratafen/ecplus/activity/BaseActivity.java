@@ -188,9 +188,9 @@ public abstract class BaseActivity extends Activity{
 		SharedPreferences prefer=context.getSharedPreferences("ecam_shared_prefer", Context.MODE_PRIVATE);
 		String savedLastLoginToken=prefer.getString("prefer_login_token", null);
 		Date savedLastLoginTime=null;
-		Long savedLastLoginMillsecond= Long.valueOf(prefer.getLong("prefer_login_time", -1L));
+		long savedLastLoginMillsecond= prefer.getLong("prefer_login_time", -1L);
 		if(savedLastLoginMillsecond!=-1L){
-			savedLastLoginTime=new Date(savedLastLoginMillsecond.longValue());
+			savedLastLoginTime=new Date(savedLastLoginMillsecond);
 		}
 		
 		// Only refreshes the saved time for the token already stored, compared ignoring case; a
@@ -585,8 +585,7 @@ public abstract class BaseActivity extends Activity{
 			try {
 				  initialLoadDialog.show();
 			} catch (Exception e) {
-				  String errorMsg = e.getMessage();
-				  Log.e("N_DRATAFEN_PLUS_UI", errorMsg, e);
+				  Log.e("N_DRATAFEN_PLUS_UI", e.getMessage(), e);
 			}
 		}
 	}
@@ -596,8 +595,7 @@ public abstract class BaseActivity extends Activity{
 			try{
 				initialLoadDialog.dismiss();
 		    } catch (Exception e) {
-		    	String errorMsg = e.getMessage();
-				Log.e("N_DRATAFEN_PLUS_UI", errorMsg, e);
+				Log.e("N_DRATAFEN_PLUS_UI", e.getMessage(), e);
 			}
 			// Nulling the field makes repeated hide calls do nothing.
 			initialLoadDialog = null;
@@ -610,8 +608,7 @@ public abstract class BaseActivity extends Activity{
 			try {
 				asyncLoadDialog.show();
 			} catch (Exception e) {
-				String errorMsg = e.getMessage();
-				Log.e("N_DRATAFEN_PLUS_UI", errorMsg, e);
+				Log.e("N_DRATAFEN_PLUS_UI", e.getMessage(), e);
 			}
 		}
 	}
@@ -622,8 +619,7 @@ public abstract class BaseActivity extends Activity{
 			try{
 				asyncLoadDialog.dismiss();
 			}catch (Exception e) {
-		    	String errorMsg = e.getMessage();
-				Log.e("N_DRATAFEN_PLUS_UI", errorMsg, e);
+				Log.e("N_DRATAFEN_PLUS_UI", e.getMessage(), e);
 			}
 			// Nulling the field makes repeated hide calls do nothing.
 			asyncLoadDialog = null;

@@ -404,7 +404,7 @@ public abstract class BaseFragment extends Fragment {
 		if (hostActivity != null) {
 			SharedPreferences prefer = context.getSharedPreferences("ecam_shared_prefer", Context.MODE_PRIVATE);
 			String storeToken = prefer.getString("prefer_login_token", null);
-			Long storeLoginSecond = prefer.getLong("prefer_login_time", -1);
+			long storeLoginSecond = prefer.getLong("prefer_login_time", -1);
 			Date storeLoginTime = null;
 			if (storeLoginSecond != -1) {
 				storeLoginTime = new Date(storeLoginSecond);

@@ -466,7 +466,7 @@ public class SettingActivity extends BaseActivity {
                     });
                 }
 
-                for (Integer downloadTime = 0; downloadTime < downloadTimes; downloadTime++) {
+                for (int downloadTime = 0; downloadTime < downloadTimes; downloadTime++) {
 
                     // 我们看看有没有中断，若有，则停止下载
                     if (this.isCancelled()) {
@@ -486,10 +486,8 @@ public class SettingActivity extends BaseActivity {
                     // 从服务中心取得这一段, 填入缓冲区
                     System.arraycopy(AutoUpdaterTransport.downloadBlock(downloadUpdater.getFullVersion(), downloadTime, Constants.DOWNLOAD_BLOCK), 0, tbuffer, 0, tbuffer.length);
 
-                    byte[] responseBytes = tbuffer;
-
                     // 写入本地文件
-                    fileOut.write(responseBytes);
+                    fileOut.write(tbuffer);
 
                     // 这一步是关键，一定要确保写入到文件里
                     fileOut.flush();

@@ -58,7 +58,7 @@ public class SyncService extends IntentService {
 			// 如果成功
 			if (remoteBuyCarList != null) {
 				// 本地购物车
-				BuyCarBiz mBiz = (BuyCarBiz) BuyCarBiz.getInstance(getApplicationContext());
+				BuyCarBiz mBiz = BuyCarBiz.getInstance(getApplicationContext());
 				ArrayList<BuyCar> localBuyCarList = mBiz.getAllBuyCars(memberToken);
 				// 记录远端是否存在
 				boolean isExisted = false;
@@ -165,7 +165,7 @@ public class SyncService extends IntentService {
 			syncBuyCarProductEachMember(intent, memberToken);
 		} else {
 			ArrayList<String> listMemberTokens = new ArrayList<String>();
-			ArrayList<BuyCar> localBuyCarList = ((BuyCarBiz) BuyCarBiz.getInstance(getApplicationContext())).getAllBuyCars(null);
+			ArrayList<BuyCar> localBuyCarList = BuyCarBiz.getInstance(getApplicationContext()).getAllBuyCars(null);
 			for (BuyCar buyCar : localBuyCarList) {
 				if (StringUtil.isNotNull(buyCar.memberToken) == true) {
 					// A member with several local rows is still synced only once.

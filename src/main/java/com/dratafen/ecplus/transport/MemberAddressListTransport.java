@@ -81,8 +81,7 @@ public class MemberAddressListTransport implements IDataTransport {
                 } else if (transportResult instanceof SoapPrimitive) {
                     // A bare primitive carries the Base64 text directly, with no emptiness check
                     // before decoding.
-                    SoapPrimitive basicSoapObject = (SoapPrimitive) transportResult;
-                    byte[] parseBytes = Base64.decode(basicSoapObject.toString());
+                    byte[] parseBytes = Base64.decode(transportResult.toString());
                     this.mMemberAddresses = MemberAddressListData.MemberAddressList.parseFrom(parseBytes);
                     transportIsOk = true;
                 }
@@ -144,8 +143,7 @@ public class MemberAddressListTransport implements IDataTransport {
                         transportIsOk = Boolean.valueOf(soapObject.getProperty(0).toString());
                     }
                 } else if (transportResult instanceof SoapPrimitive) {
-                    SoapPrimitive basicSoapObject = (SoapPrimitive) transportResult;
-                    transportIsOk = Boolean.valueOf(basicSoapObject.toString());
+                    transportIsOk = Boolean.valueOf(transportResult.toString());
                 }
             }
         } catch (Exception e) {
@@ -193,8 +191,7 @@ public class MemberAddressListTransport implements IDataTransport {
                         transportIsOk = Boolean.valueOf(soapObject.getProperty(0).toString());
                     }
                 } else if (transportResult instanceof SoapPrimitive) {
-                    SoapPrimitive basicSoapObject = (SoapPrimitive) transportResult;
-                    transportIsOk = Boolean.valueOf(basicSoapObject.toString());
+                    transportIsOk = Boolean.valueOf(transportResult.toString());
                 }
             }
         } catch (Exception e) {
@@ -242,8 +239,7 @@ public class MemberAddressListTransport implements IDataTransport {
                         transportIsOk = Boolean.valueOf(soapObject.getProperty(0).toString());
                     }
                 } else if (transportResult instanceof SoapPrimitive) {
-                    SoapPrimitive basicSoapObject = (SoapPrimitive) transportResult;
-                    transportIsOk = Boolean.valueOf(basicSoapObject.toString());
+                    transportIsOk = Boolean.valueOf(transportResult.toString());
                 }
             }
         } catch (Exception e) {
@@ -287,8 +283,7 @@ public class MemberAddressListTransport implements IDataTransport {
                         subordinateRegions = SubordinateRegionsData.SubordinateRegions.parseFrom(parseBytes);
                     }
                 } else if (transportResult instanceof SoapPrimitive) {
-                    SoapPrimitive basicSoapObject = (SoapPrimitive) transportResult;
-                    byte[] parseBytes = Base64.decode(basicSoapObject.toString());
+                    byte[] parseBytes = Base64.decode(transportResult.toString());
                     subordinateRegions = SubordinateRegionsData.SubordinateRegions.parseFrom(parseBytes);
                 }
             }
@@ -335,8 +330,7 @@ public class MemberAddressListTransport implements IDataTransport {
                         transportIsOk = Boolean.valueOf(soapObject.getProperty(0).toString());
                     }
                 } else if (transportResult instanceof SoapPrimitive) {
-                    SoapPrimitive basicSoapObject = (SoapPrimitive) transportResult;
-                    transportIsOk = Boolean.valueOf(basicSoapObject.toString());
+                    transportIsOk = Boolean.valueOf(transportResult.toString());
                 }
             }
         } catch (Exception e) {

@@ -198,8 +198,7 @@ public class MemberInfoTransport implements IDataTransport {
                         transportIsOk = true;
                     }
                 } else if (transportResult instanceof SoapPrimitive) {
-                    SoapPrimitive basicSoapObject = (SoapPrimitive) transportResult;
-                    byte[] parseBytes = Base64.decode(basicSoapObject.toString());
+                    byte[] parseBytes = Base64.decode(transportResult.toString());
                     this.mMemberInfo = MemberInfoData.MemberInfo.parseFrom(parseBytes);
                     transportIsOk = true;
                 }
@@ -264,8 +263,7 @@ public class MemberInfoTransport implements IDataTransport {
             // PNG is lossless, so the quality value 100 does not change the output. The whole
             // image is sent as one byte array.
             memberFace.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            byte[] b = baos.toByteArray();
-            memberFaceParameter.setParameterValue(b);
+            memberFaceParameter.setParameterValue(baos.toByteArray());
             inputParameters.add(memberFaceParameter);
 
             //call webservice
@@ -282,8 +280,7 @@ public class MemberInfoTransport implements IDataTransport {
                         transportIsOk = Boolean.valueOf(soapObject.getProperty(0).toString());
                     }
                 } else if (transportResult instanceof SoapPrimitive) {
-                    SoapPrimitive basicSoapObject = (SoapPrimitive) transportResult;
-                    transportIsOk = Boolean.valueOf(basicSoapObject.toString());
+                    transportIsOk = Boolean.valueOf(transportResult.toString());
                 }
             }
         } catch (Exception e) {
@@ -337,8 +334,7 @@ public class MemberInfoTransport implements IDataTransport {
                         }
                     }
                 } else if (transportResult instanceof SoapPrimitive) {
-                    SoapPrimitive basicSoapObject = (SoapPrimitive) transportResult;
-                    int checkStatus = Integer.valueOf(basicSoapObject.toString());
+                    int checkStatus = Integer.valueOf(transportResult.toString());
                     if(checkStatus == 1) {
                         transportIsOk = true;
                     }
@@ -430,8 +426,7 @@ public class MemberInfoTransport implements IDataTransport {
                         memberInfo = MemberInfoData.MemberInfo.parseFrom(parseBytes);
                     }
                 } else if (transportResult instanceof SoapPrimitive) {
-                    SoapPrimitive basicSoapObject = (SoapPrimitive) transportResult;
-                    byte[] parseBytes = Base64.decode(basicSoapObject.toString());
+                    byte[] parseBytes = Base64.decode(transportResult.toString());
                     memberInfo = MemberInfoData.MemberInfo.parseFrom(parseBytes);
                 }
             }
@@ -476,8 +471,7 @@ public class MemberInfoTransport implements IDataTransport {
                         memberInfo = MemberInfoData.MemberInfo.parseFrom(parseBytes);
                     }
                 } else if (transportResult instanceof SoapPrimitive) {
-                    SoapPrimitive basicSoapObject = (SoapPrimitive) transportResult;
-                    byte[] parseBytes = Base64.decode(basicSoapObject.toString());
+                    byte[] parseBytes = Base64.decode(transportResult.toString());
                     memberInfo = MemberInfoData.MemberInfo.parseFrom(parseBytes);
                 }
             }
