@@ -404,10 +404,10 @@ public abstract class BaseFragment extends Fragment {
 		if (hostActivity != null) {
 			SharedPreferences prefer = context.getSharedPreferences("ecam_shared_prefer", Context.MODE_PRIVATE);
 			String storeToken = prefer.getString("prefer_login_token", null);
-			long storeLoginSecond = prefer.getLong("prefer_login_time", -1);
+			long storeLoginMillis = prefer.getLong("prefer_login_time", -1);
 			Date storeLoginTime = null;
-			if (storeLoginSecond != -1) {
-				storeLoginTime = new Date(storeLoginSecond);
+			if (storeLoginMillis != -1) {
+				storeLoginTime = new Date(storeLoginMillis);
 			}
 			if (StringUtil.isNotNull(storeToken) && storeLoginTime != null && storeToken.equalsIgnoreCase(loginToken)) {
 				SharedPreferences.Editor tokenEditor = hostActivity.getSharedPreferences("ecam_shared_prefer",

@@ -642,12 +642,12 @@ public class SettingActivity extends BaseActivity {
 
         /************************************************ 填入配置的项目 ************************************************/
         // 取得prefer对象
-        SharedPreferences sender_prefer = context.getSharedPreferences("ecam_shared_prefer", Context.MODE_PRIVATE);
+        SharedPreferences prefer = context.getSharedPreferences("ecam_shared_prefer", Context.MODE_PRIVATE);
 
         // 填充当前是否开启在有团购可购买时, 进行通知
-        notificationProductBtn.setPowerSwitchState(sender_prefer.getBoolean("prefer_notification_product_useable", true));
+        notificationProductBtn.setPowerSwitchState(prefer.getBoolean("prefer_notification_product_useable", true));
 
         // 填充是否是无图模式
-        downloadPicBtn.setPowerSwitchState(sender_prefer.getBoolean("prefer_download_pic_useable", false));
+        downloadPicBtn.setPowerSwitchState(prefer.getBoolean("prefer_download_pic_useable", false));
     }
 }

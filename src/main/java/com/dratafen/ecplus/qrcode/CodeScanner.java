@@ -23,10 +23,10 @@ import java.io.OutputStream;
  */
 public class CodeScanner {
 	/** 启动条码扫描窗口. */
-	public static void showBarcodeScanner(BarcodeScanMode scanMode, Fragment context) {
+	public static void showBarcodeScanner(BarcodeScanMode scanMode, Fragment fragment) {
 		// The Activity overload starts the scan, so the result arrives in the activity's
 		// onActivityResult with request code 0, not in the fragment.
-		showBarcodeScanner(scanMode, context.getActivity());
+		showBarcodeScanner(scanMode, fragment.getActivity());
 	}
 	
 	/** 启动条码扫描窗口. */

@@ -43,9 +43,9 @@ public class SyncService extends IntentService {
 	
 	/** 获取更新产品分类信息. */
 	private void syncProductCategory(Intent intent) {
-		ProductCategoryTransport opo = new ProductCategoryTransport();
-		if (opo.NeedUpdate(getApplicationContext())) {
-			opo.Transport(getApplicationContext());
+		ProductCategoryTransport transport = new ProductCategoryTransport();
+		if (transport.NeedUpdate(getApplicationContext())) {
+			transport.Transport(getApplicationContext());
 		}
 	}
 	

@@ -172,11 +172,11 @@ public class MemberAddressListTransport implements IDataTransport {
             inputParameters.add(memberTokenParameter);
 
             //MemberAddressId
-            WebServiceParameter memberCodeParameter = new WebServiceParameter();
-            memberCodeParameter.setParameterName("MemberAddressId");
-            memberCodeParameter.setParameterType(int.class);
-            memberCodeParameter.setParameterValue(memberAddressId);
-            inputParameters.add(memberCodeParameter);
+            WebServiceParameter memberAddressIdParameter = new WebServiceParameter();
+            memberAddressIdParameter.setParameterName("MemberAddressId");
+            memberAddressIdParameter.setParameterType(int.class);
+            memberAddressIdParameter.setParameterValue(memberAddressId);
+            inputParameters.add(memberAddressIdParameter);
 
             CSharpSoapServiceHelper webServiceHelper = new CSharpSoapServiceHelper();
             Object transportResult = webServiceHelper.callWebService("https://service.shop.example/ECSync/EcsMobileInterface.asmx",
@@ -261,13 +261,13 @@ public class MemberAddressListTransport implements IDataTransport {
             List<WebServiceParameter> inputParameters = new ArrayList<WebServiceParameter>();
 
             //CodeId
-            WebServiceParameter memberCodeParameter = new WebServiceParameter();
+            WebServiceParameter codeIdParameter = new WebServiceParameter();
             // Region lookup is the only call in this class that sends no member token. It depends
             // on the code alone.
-            memberCodeParameter.setParameterName("CodeId");
-            memberCodeParameter.setParameterType(String.class);
-            memberCodeParameter.setParameterValue(codeId);
-            inputParameters.add(memberCodeParameter);
+            codeIdParameter.setParameterName("CodeId");
+            codeIdParameter.setParameterType(String.class);
+            codeIdParameter.setParameterValue(codeId);
+            inputParameters.add(codeIdParameter);
 
             CSharpSoapServiceHelper webServiceHelper = new CSharpSoapServiceHelper();
             Object transportResult = webServiceHelper.callWebService("https://service.shop.example/ECSync/EcsMobileInterface.asmx",
@@ -311,11 +311,11 @@ public class MemberAddressListTransport implements IDataTransport {
             inputParameters.add(memberTokenParameter);
 
             //MemberAddressId
-            WebServiceParameter memberCodeParameter = new WebServiceParameter();
-            memberCodeParameter.setParameterName("MemberAddressId");
-            memberCodeParameter.setParameterType(int.class);
-            memberCodeParameter.setParameterValue(memberAddressId);
-            inputParameters.add(memberCodeParameter);
+            WebServiceParameter memberAddressIdParameter = new WebServiceParameter();
+            memberAddressIdParameter.setParameterName("MemberAddressId");
+            memberAddressIdParameter.setParameterType(int.class);
+            memberAddressIdParameter.setParameterValue(memberAddressId);
+            inputParameters.add(memberAddressIdParameter);
 
             CSharpSoapServiceHelper webServiceHelper = new CSharpSoapServiceHelper();
             Object transportResult = webServiceHelper.callWebService("https://service.shop.example/ECSync/EcsMobileInterface.asmx",

@@ -111,11 +111,11 @@ public class MemberInfoTransport implements IDataTransport {
             List<WebServiceParameter> inputParameters = new ArrayList<WebServiceParameter>();
 
             //MemberToken
-            WebServiceParameter memberCodeParameter = new WebServiceParameter();
-            memberCodeParameter.setParameterName("MemberToken");
-            memberCodeParameter.setParameterType(String.class);
-            memberCodeParameter.setParameterValue(this.mMemberToken);
-            inputParameters.add(memberCodeParameter);
+            WebServiceParameter memberTokenParameter = new WebServiceParameter();
+            memberTokenParameter.setParameterName("MemberToken");
+            memberTokenParameter.setParameterType(String.class);
+            memberTokenParameter.setParameterValue(this.mMemberToken);
+            inputParameters.add(memberTokenParameter);
 
             // The paging and picture parameters are sent only in order mode. The plain member info
             // call gets the token alone.
@@ -360,11 +360,11 @@ public class MemberInfoTransport implements IDataTransport {
             List<WebServiceParameter> inputParameters = new ArrayList<WebServiceParameter>();
 
             //MemberToken
-            WebServiceParameter memberCodeParameter = new WebServiceParameter();
-            memberCodeParameter.setParameterName("MemberToken");
-            memberCodeParameter.setParameterType(String.class);
-            memberCodeParameter.setParameterValue(this.mMemberToken);
-            inputParameters.add(memberCodeParameter);
+            WebServiceParameter memberTokenParameter = new WebServiceParameter();
+            memberTokenParameter.setParameterName("MemberToken");
+            memberTokenParameter.setParameterType(String.class);
+            memberTokenParameter.setParameterValue(this.mMemberToken);
+            inputParameters.add(memberTokenParameter);
 
 
             //DataBytes

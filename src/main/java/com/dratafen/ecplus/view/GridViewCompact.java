@@ -75,7 +75,7 @@ public class GridViewCompact extends GridView implements AbsListView.OnScrollLis
 	
 	private Context context;
 	
-	private OnListViewLoadMoreEffectListener loadMoreListener;
+	private OnListViewLoadMoreEffectListener loadMoreEffectListener;
 	
 	private OnListViewLoadMoreListener<?> listener;
 	
@@ -116,9 +116,9 @@ public class GridViewCompact extends GridView implements AbsListView.OnScrollLis
 			// The flag is set before the views are attached. If this first runs while the grid has
 			// no parent, the views are created but never added anywhere.
 			this.isInitialedHeaderAndFooter = true;
-			if (loadMoreListener != null){
-				mLoadMoreView = loadMoreListener.getLoadMoreView(mLoadMoreText);
-				mEmptyDataView = loadMoreListener.getEmptyMoreView();
+			if (loadMoreEffectListener != null){
+				mLoadMoreView = loadMoreEffectListener.getLoadMoreView(mLoadMoreText);
+				mEmptyDataView = loadMoreEffectListener.getEmptyMoreView();
 			}else{
 				mLoadMoreView = getDefaultLoadMoreView();
 				mEmptyDataView = getDefaultEmptyDataView();
@@ -207,7 +207,7 @@ public class GridViewCompact extends GridView implements AbsListView.OnScrollLis
 	}
 	
 	public void setLoadMoreListener(OnListViewLoadMoreEffectListener listener){
-		this.loadMoreListener = listener;
+		this.loadMoreEffectListener = listener;
 	}
 	
 	public void setListViewLoadMoreListener(OnListViewLoadMoreListener<?> listener){
@@ -241,14 +241,14 @@ public class GridViewCompact extends GridView implements AbsListView.OnScrollLis
 	/** 返回数据为空view */
 	private View getDefaultEmptyDataView() {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View loadMoreView = inflater.inflate(mEmptyDataResourceLayoutId, null, true);
-		TextView tvEmptyData = (TextView) loadMoreView.findViewById(mEmptyDataResourceTextId);
+		View emptyDataView = inflater.inflate(mEmptyDataResourceLayoutId, null, true);
+		TextView tvEmptyData = (TextView) emptyDataView.findViewById(mEmptyDataResourceTextId);
 		
 		if (tvEmptyData != null && StringUtil.isNotNull(mEmptyDataText)){
 			tvEmptyData.setText(mEmptyDataText);
 		}
 	
-		return loadMoreView;
+		return emptyDataView;
 	}
 
 	/** 返回加载更多view */
